@@ -8,6 +8,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.concurrent.TimeUnit;
+
 import m.client.android.library.core.view.AbstractActivity;
 
 import org.junit.Test;
@@ -39,17 +41,17 @@ public class LocationExample {
 		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		String[] fixes = System.getProperty("fixes", "").split(";");
-		long time = System.currentTimeMillis();
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(fixes[0], time));
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(fixes[0], 0));
 
 		System.out.println(plugin.wn2PluginLocationGetCurrentPosition(System.getProperty("request", "{}")));
 		for (int i = 1; i < fixes.length; i++) {
-			shadowOf(locationManager).simulateLocation(fix(fixes[i], time + i * 1000L));
+			shadowOf(locationManager).simulateLocation(fix(fixes[i], i));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
-	private static Location fix(String latLon, long time) {
+	/** The i-th fix comes i seconds after the first, so that the plug-in's minimum update time lets it through. */
+	private static Location fix(String latLon, int i) {
 		if (latLon.isEmpty()) {
 			return null;
 		}
@@ -57,7 +59,8 @@ public class LocationExample {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(Double.parseDouble(parts[0].trim()));
 		location.setLongitude(Double.parseDouble(parts[1].trim()));
-		location.setTime(time);
+		location.setTime(System.currentTimeMillis() + i * 1000L);
+		location.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(i));
 		return location;
 	}
 }
