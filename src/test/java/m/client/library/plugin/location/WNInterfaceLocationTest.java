@@ -126,14 +126,15 @@ public class WNInterfaceLocationTest {
 		plugin.onPluginCreate(activity);
 		plugin.onPluginActivityResult(4321, Activity.RESULT_OK, "{}");
 
-		StringBuilder logs = new StringBuilder();
+		StringBuilder all = new StringBuilder();
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-			logs.append(item.msg).append('\n');
+			all.append(item.msg).append('\n');
 		}
-		assertTrue(logs.toString(), logs.toString().contains("Plug-In Location"));
-		assertTrue(logs.toString(), logs.toString().contains("2.0.0.8"));
-		assertTrue(logs.toString(), logs.toString().contains("2020.01.22"));
-		assertTrue(logs.toString(), logs.toString().contains("4321\n"));
+		String logs = all.toString();
+		assertTrue(logs, logs.contains("Plug-In Location"));
+		assertTrue(logs, logs.contains("2.0.0.8"));
+		assertTrue(logs, logs.contains("2020.01.22"));
+		assertTrue(logs, logs.contains("4321\n"));
 	}
 
 	@Test
