@@ -24,6 +24,7 @@ import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.utils.Utils;
 import m.client.android.library.core.view.AbstractActivity;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyLocationManager {
@@ -35,7 +36,7 @@ public class MyLocationManager {
 	private long mTimeout = 5000;
 	private long mMaximumAge = 0;
 	private String mEnableHighAccuracy = null;
-	public static String mCallback = null;
+	public String mCallback = null;
 	
 	private LocationPreference mPref = null;
 
@@ -61,7 +62,7 @@ public class MyLocationManager {
 	 * @param _webView - WebView
 	 * @param jsonData - javascript 에서 받은 파라미터
 	 */
-	public MyLocationManager(Activity _callerObject, WebView _webView, String jsonData, WNInterfaceLocation _WNInterfaceLocation) {
+	public MyLocationManager(Activity _callerObject, WebView _webView, String jsonData, WNInterfaceLocation _WNInterfaceLocation) throws JSONException {
 		callerObject = _callerObject;
 		webView = _webView;
 		mPluginLocationInterface = _WNInterfaceLocation;
@@ -76,6 +77,8 @@ public class MyLocationManager {
 			mCallback = value.getString("callback");
 		} catch (Exception e) {
 			stopLocationManager();
+			timerTimeout.cancel();
+			throw new JSONException(e.toString());
 		}
 	}
 
@@ -166,6 +169,7 @@ public class MyLocationManager {
 
 		}
 		stopLocationManager();
+		timerTimeout.cancel();
 	}
 	
 	

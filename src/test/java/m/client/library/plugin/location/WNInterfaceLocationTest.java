@@ -146,9 +146,11 @@ public class WNInterfaceLocationTest {
 	}
 
 	@Test
-	public void malformedRequestStillSucceeds() {
+	public void malformedRequestFailsAndCallsNoCallback() {
 		gps(true);
-		assertEquals("{\"status\":\"SUCCESS\"}", plugin.wn2PluginLocationGetCurrentPosition(REQUEST.replace("3000", "soon")));
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 37.5, 127.0, now));
+		assertEquals("{\"status\":\"FAIL\"}", plugin.wn2PluginLocationGetCurrentPosition(REQUEST.replace("3000", "soon")));
+		assertEquals(null, lastUrl());
 	}
 
 	private void openLocationSettings() {
